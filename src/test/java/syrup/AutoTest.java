@@ -26,6 +26,6 @@ class AutoTest {
     @Test void faultsOnBadBattery() throws InterruptedException {
         Auto auto = Host.run("encoders", 8);
         assertEquals(Follower.State.FAULT, auto.follower.state()); assertTrue(auto.follower.fault.contains("Voltage"));
-        assertEquals(0, auto.follower.forwardCommand); assertEquals(0, auto.follower.leftCommand); assertEquals(0, auto.follower.turnCommand);
+        FollowerTest.stopped(auto.follower);
     }
 }
