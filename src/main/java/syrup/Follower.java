@@ -146,8 +146,8 @@ public final class Follower {
         // rate feeds the yaw feedforward.
         double heading=Math.toRadians(actual.heading),f=ax*Math.cos(heading)+ay*Math.sin(heading),l=-ax*Math.sin(heading)+ay*Math.cos(heading),r=yaw(h,wrap(ahead.heading-target.heading)/.03,dt);
         // A factor of 1 adds nothing; otherwise the robot-frame lateral error gets an extra
-        // (factor − 1) × 0.065 gain.
-        l+=(sideFactor-1)*0.065*(-x*Math.sin(heading)+y*Math.cos(heading));
+        // (factor − 1) × kp gain.
+        l+=(sideFactor-1)*kp*(-x*Math.sin(heading)+y*Math.cos(heading));
         // Readings outside 9–15 V fault; otherwise the scale reference/v is clamped to 0.9–1.1,
         // for example 12/11 ≈ 1.09.
         if(voltage!=null){double v=voltage.getVoltage();if(!(v>=9&&v<=15))throw new IllegalStateException("Voltage reading");double k=Math.max(.9,Math.min(1.1,reference/v));f*=k;l*=k;r*=k;}

@@ -71,6 +71,11 @@ class FollowerTest {
         faults(follower(() -> new Route.Pose(0, 0, 0)), "Waypoint timeout");
     }
 
+    @Test void strafeScaleUsesConfiguredGain() {
+        Follower f = follower(() -> new Route.Pose(0, 1, 0)); f.gains(0.13, 0, 0); f.strafeGainScale(1.5); f.tick(DT);
+        assertEquals(-1.5 * 0.13, f.leftCommand, 1e-9);
+    }
+
     @Test void settersRejectOutOfRange() {
         Follower f = follower(this::move);
         for (Executable bad : new Executable[] {
