@@ -124,7 +124,7 @@ public final class Follower {
         // While holding, output stays zero until the wait elapses. Then per-leg state resets for
         // the next leg, or DONE follows the last.
         if (hold >= 0) { headingReady=false; output(0,0,0); hold+=dt; if (hold >= leg.wait) { index++; if (index == plan.legs.size()) return finish(State.DONE); profile=profiles[index]; previous=null; xControl.reset(); yControl.reset(); elapsed=time=stable=0; hold=-1; } return state; }
-        Route.Pose point=leg.path.at(profile.at(time)); if(Math.hypot(point.x-actual.x,point.y-actual.y)>12) throw new IllegalStateException("Tracking error"); double offset=Math.hypot(point.x-actual.x,point.y-actual.y);
+        Route.Pose point=leg.path.at(profile.at(time)); double offset=Math.hypot(point.x-actual.x,point.y-actual.y); if(offset>12) throw new IllegalStateException("Tracking error");
         // Profile time only advances within 4 inches, so the reference waits for a lagging robot;
         // ahead sits 0.03 s further along for feedforward.
         if(offset<4) time=Math.min(profile.duration,time+dt); target=leg.path.at(profile.at(time)); Route.Pose ahead=leg.path.at(profile.at(time+0.03)); double x=target.x-actual.x,y=target.y-actual.y,h=wrap(target.heading-actual.heading);
