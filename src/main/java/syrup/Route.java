@@ -65,7 +65,7 @@ public final class Route {
 
   public enum Heading{LINEAR,CONSTANT,TANGENT,CUSTOM}
   Route segment(double c1x,double c1y,double c2x,double c2y,double nx,double ny,double targetHeading,Heading mode,double midHeading,boolean cubic){
-    Pose s=samples.get(samples.size()-1),n=new Pose(nx,ny,targetHeading),c=new Pose(c1x,c1y,0);
+    Pose s=samples.get(samples.size()-1),n=new Pose(nx,ny,targetHeading);
     // Only the start and end points are compared; control points may coincide with either.
     if(s.x==nx&&s.y==ny)throw new IllegalArgumentException("Duplicate anchors");
     Pose m=new Pose(0,0,midHeading); Pose p=s;
@@ -79,7 +79,7 @@ public final class Route {
         if(cubic){dx=u*u*(c1x-s.x)+2*u*t*(c2x-c1x)+t*t*(nx-c2x);dy=u*u*(c1y-s.y)+2*u*t*(c2y-c1y)+t*t*(ny-c2y);}
         if(dx==0&&dy==0){dx=nx-s.x;dy=ny-s.y;}h=Math.toDegrees(Math.atan2(dy,dx));}
       Pose q=cubic?new Pose(u*u*u*s.x+3*t*u*u*c1x+3*t*t*u*c2x+t*t*t*nx,u*u*u*s.y+3*t*u*u*c1y+3*t*t*u*c2y+t*t*t*ny,h)
-        :new Pose(u*u*s.x+2*t*u*c.x+t*t*nx,u*u*s.y+2*t*u*c.y+t*t*ny,h);
+        :new Pose(u*u*s.x+2*t*u*c1x+t*t*nx,u*u*s.y+2*t*u*c1y+t*t*ny,h);
       // Arc length is approximated by the sum of chords between successive samples.
       distances.add(length()+Math.hypot(q.x-p.x,q.y-p.y)); samples.add(q);p=q;}
     return this;}
