@@ -17,7 +17,7 @@ public final class Follower {
     public interface Drive { void set(double forward, double left, double turn); }
     public interface Events { void fire(String event); }
     public interface Diagnostics { double volts(); double forwardInches(); }
-    Diagnostics diagnostics; public void diagnostics(Diagnostics x) { diagnostics = x; }
+    Diagnostics diagnostics; public void diagnostics(Diagnostics source) { diagnostics = source; }
     public enum State { RUNNING, DONE, STOPPED, FAULT }
     private final Drive drive; private final Route.Localizer sensor; private final Events events;
     private final Plan plan; private final Motion[] profiles; private final double maxPower, fullSpeed;
